@@ -86,6 +86,16 @@ public class APMFormAuthenticator extends FormAuthenticator {
 		return doAuthenticate(request, response) ? AuthenticationResult.PASSED : AuthenticationResult.FAILED;
 	}
 
+	/** Registers the principal, and the signed-in session (with its sessionHost) with UserSessionHandler. */
+	@Override
+	public void register(Request request, HttpServletResponse response, Principal principal, String authType, String username, String password) {
+		super.register(request, response, principal, authType, username, password);
+		if (principal instanceof APMUserPrincipal) {
+			request.getSession().setAttribute("sessionHost", request.getRemoteAddr());
+			UserSessionHandler.getInstance().registerUserSession(((APMUserPrincipal) principal).getUserId(), request.getSession());
+		}
+	}
+
 	protected boolean doAuthenticate(Request request, HttpServletResponse response) throws IOException {
 
 		Session session = null;
@@ -95,7 +105,7 @@ public class APMFormAuthenticator extends FormAuthenticator {
 		boolean loginAction = requestURI.startsWith(contextPath) && requestURI.endsWith(org.apache.catalina.authenticator.Constants.FORM_ACTION);
 		boolean resendAction = loginAction && "resendOTP".equals(request.getParameter(ACTION_PARAM));
 		boolean signinAgainAction = loginAction && "signinAgain".equals(request.getParameter(ACTION_PARAM));
-		boolean isSAMLRequest = "true".equals(request.getSession(false).getAttribute("saml"));
+		boolean isSAMLRequest = "true".equals(request.getSession(false) != null ? request.getSession(false).getAttribute("saml") : null);
 		if(!loginAction && isSAMLRequest && requestURI.endsWith("/AuthenticationHandler")){
 			loginAction=true;
 		}
@@ -162,7 +172,7 @@ public class APMFormAuthenticator extends FormAuthenticator {
 				session.removeNote(org.apache.catalina.authenticator.Constants.SESS_PASSWORD_NOTE);
 			}
 
-			if (restoreRequest(request, session).getAuthenticated()) {
+			if (restoreRequest(request, session)) {
 				tfa_log.debug("Proceed to restored request.");
 				return true;
 			} else {

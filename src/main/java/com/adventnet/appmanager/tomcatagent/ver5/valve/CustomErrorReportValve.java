@@ -126,12 +126,15 @@ public class CustomErrorReportValve extends ErrorReportValve {
 			JSONObject errorFromV3API = (JSONObject) request.getAttribute("errorFromV3api");
 			JSONObject errorFromRecorder = (JSONObject) request.getAttribute("errorFromRecorder");
 			String errorFromRestApi = (String) request.getAttribute("errorFromRestApi");
-			// Only 400, 403 and 404 get the custom handling. Every other error status falls
-			// through to Tomcat's default report.
+			// Only 400, 403 and 404 get the custom handling. Every other error status goes to
+			// Tomcat's default report, which renders only an error not yet flagged as reported:
+			// the flag set above is put back to pending first.
 			if (statusCode == 400 || statusCode == 403 || statusCode == 404) {
 				handleClientError(request, response, errorFromV3API, errorFromRecorder, errorFromRestApi, statusCode);
  			}
 			else {
+				response.resetError();
+				response.setError();
 				super.report(request,response,throwable);
 			}
 		}
@@ -514,7 +517,7 @@ public class CustomErrorReportValve extends ErrorReportValve {
 	private void setV3APIErrorResponse(IAMSecurityException.ErrorInfo error_info,HttpServletRequest request, boolean setAdditionalData){
     	try{
 	    	String message = getAPIErrorMessageResponse(error_info, request);
-	    	String parameterName = null;
+	    	String parameterName = error_info.getParameterName();
     		// Merges into any object stored by an earlier error, so every error of one request
     		// ends up in a single "errors" array.
     		JSONObject errorJo = (JSONObject)request.getAttribute("errorFromV3api");

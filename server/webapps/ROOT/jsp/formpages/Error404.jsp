@@ -1,0 +1,7 @@
+<%@ page contentType="text/html; charset=UTF-8" session="false" import="com.adventnet.appmanager.util.FormatUtil" %>
+<%-- Shown by the error report valve for a 404. --%>
+<html>
+<body>
+<p><%= FormatUtil.getString("am.webclient.error404.message") %></p>
+</body>
+</html>

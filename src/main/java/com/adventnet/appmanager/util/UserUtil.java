@@ -1,0 +1,139 @@
+package com.adventnet.appmanager.util;
+
+import com.adventnet.appmanager.db.AMConnectionPool;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.time.LocalTime;
+import java.util.Properties;
+
+/**
+ * Users: existence, sign-in audit, login hours, domain users and API keys.
+ */
+public class UserUtil {
+
+	public static boolean isUserExist(String userName) {
+		return DBUtil.getUserID(userName) != -1;
+	}
+
+	/**
+	 * Writes one audit row of a failed sign-in and counts one more failure for the user.
+	 */
+	public static void insertIncorrectLoginDetails(Properties loginDetails) {
+		PreparedStatement ps = null;
+		try {
+			ps = AMConnectionPool.getPreparedStatement("INSERT INTO AM_INCORRECTLOGIN_AUDIT (USERNAME, HOSTNAME, BROWSER, OS, DETAILS, LOGINTIME) VALUES (?, ?, ?, ?, ?, ?)");
+			ps.setString(1, loginDetails.getProperty("USERNAME"));
+			ps.setString(2, loginDetails.getProperty("HOSTNAME"));
+			ps.setString(3, loginDetails.getProperty("BROWSER"));
+			ps.setString(4, loginDetails.getProperty("OS"));
+			ps.setString(5, loginDetails.getProperty("DETAILS"));
+			ps.setLong(6, System.currentTimeMillis());
+			ps.executeUpdate();
+			UserSessionHandler.getInstance().addLoginFailure(loginDetails.getProperty("USERNAME"));
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			AMConnectionPool.closeResultSetandPrepStmt(null, ps);
+		}
+	}
+
+	/**
+	 * The user's login hours, as "HH:mm-HH:mm", or null when none are set.
+	 */
+	private static String getBusinessHours(String userName) {
+		return getUserColumn("BUSINESSHOURS", "USERNAME", userName);
+	}
+
+	public static boolean isUserHasBusinessHours(String userName) {
+		return com.adventnet.iam.security.SecurityUtil.isValid(getBusinessHours(userName));
+	}
+
+	/**
+	 * True when the user has no login hours, or now is inside them.
+	 */
+	public static boolean validateBusinessHours(String userName) {
+		String hours = getBusinessHours(userName);
+		if (!com.adventnet.iam.security.SecurityUtil.isValid(hours)) {
+			return true;
+		}
+		try {
+			String[] range = hours.split("-");
+			LocalTime now = LocalTime.now();
+			return !now.isBefore(LocalTime.parse(range[0].trim())) && now.isBefore(LocalTime.parse(range[1].trim()));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	public static boolean isDomainUser(String userName) {
+		ResultSet rs = null;
+		PreparedStatement ps = null;
+		try {
+			ps = AMConnectionPool.getPreparedStatement("SELECT DUM.USERID FROM AM_DOMAINUSER_MAPPER DUM, AM_UserPasswordTable UPT WHERE DUM.USERID = UPT.USERID AND UPPER(UPT.USERNAME) = ?");
+			ps.setString(1, userName.toUpperCase());
+			rs = AMConnectionPool.executeQuery(ps);
+			return rs.next();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		}
+		return false;
+	}
+
+	/**
+	 * The key of an Authorization header without its scheme word ("apikey", "Bearer", ...).
+	 */
+	public static String stripAuthTokenPrefix(String header) {
+		if (header == null) {
+			return null;
+		}
+		String[] parts = header.trim().split("\\s+", 2);
+		return parts.length > 1 ? parts[1] : parts[0];
+	}
+
+	public static boolean validateAPIKey(String apiKey) {
+		return getUserColumn("USERNAME", "APIKEY", apiKey) != null;
+	}
+
+	/**
+	 * The group of the user who holds the key.
+	 */
+	public static String getUserRoleForAPI(String apiKey) {
+		ResultSet rs = null;
+		PreparedStatement ps = null;
+		try {
+			ps = AMConnectionPool.getPreparedStatement("SELECT UGT.GROUPNAME FROM AM_UserPasswordTable UPT, AM_UserGroupTable UGT WHERE UPT.USERNAME = UGT.USERNAME AND UPT.APIKEY = ? ORDER BY UGT.GROUPNAME");
+			ps.setString(1, apiKey);
+			rs = AMConnectionPool.executeQuery(ps);
+			if (rs.next()) {
+				return rs.getString("GROUPNAME");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		}
+		return null;
+	}
+
+	private static String getUserColumn(String column, String keyColumn, String value) {
+		ResultSet rs = null;
+		PreparedStatement ps = null;
+		try {
+			ps = AMConnectionPool.getPreparedStatement("SELECT " + column + " FROM AM_UserPasswordTable WHERE " + keyColumn + " = ?");
+			ps.setString(1, value);
+			rs = AMConnectionPool.executeQuery(ps);
+			if (rs.next()) {
+				return rs.getString(1);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		}
+		return null;
+	}
+}

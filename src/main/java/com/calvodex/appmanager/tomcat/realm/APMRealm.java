@@ -1,0 +1,45 @@
+package com.calvodex.appmanager.tomcat.realm;
+
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.calvodex.appmanager.tomcat.authenticator.APMFormAuthenticator;
+import com.calvodex.appmanager.tomcat.principal.APMUserPrincipal;
+
+import java.security.Principal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+
+import org.apache.catalina.realm.RealmBase;
+
+/**
+ * The users of AM_UserPasswordTable. The stored password is compared by the configured CredentialHandler
+ * (SHA-256 hex); the principal has the roles APMFormAuthenticator.samlAuthenticate builds, and there is
+ * none outside the user's business hours.
+ */
+public class APMRealm extends RealmBase {
+
+	@Override
+	protected String getPassword(String username) {
+		ResultSet rs = null;
+		PreparedStatement ps = null;
+		try {
+			ps = AMConnectionPool.getPreparedStatement("SELECT PASSWORD FROM AM_UserPasswordTable WHERE USERNAME = ?");
+			ps.setString(1, username);
+			rs = AMConnectionPool.executeQuery(ps);
+			if (rs.next()) {
+				return rs.getString("PASSWORD");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		}
+		return null;
+	}
+
+	@Override
+	protected Principal getPrincipal(String username) {
+		APMUserPrincipal saml = (APMUserPrincipal) APMFormAuthenticator.samlAuthenticate(username);
+		return saml == null ? null : new APMUserPrincipal(saml.getName(), null, Arrays.asList(saml.getRoles()), saml.getUserId());
+	}
+}
