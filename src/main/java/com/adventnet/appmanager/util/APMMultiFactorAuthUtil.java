@@ -108,21 +108,7 @@ public class APMMultiFactorAuthUtil {
 	 * @return the i18n key of the outcome
 	 */
 	public static String generateAndSendEmailOTPinMail(Long userId, String userName) {
-		String mailId = null;
-		ResultSet rs = null;
-		PreparedStatement ps = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT EMAILID FROM AM_UserPasswordTable WHERE USERID = ?");
-			ps.setLong(1, userId);
-			rs = AMConnectionPool.executeQuery(ps);
-			if (rs.next()) {
-				mailId = rs.getString(1);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
+		String mailId = UserUtil.getUserColumn("EMAILID", "USERID", String.valueOf(userId));
 		if (mailId == null || mailId.trim().isEmpty()) {
 			return "am.webclient.twofactor.mail.noemail";
 		}

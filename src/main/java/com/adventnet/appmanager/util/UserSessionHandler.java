@@ -1,10 +1,7 @@
 package com.adventnet.appmanager.util;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -179,20 +176,6 @@ public class UserSessionHandler {
 	}
 
 	private static String getUserColumn(String column, Long userId) {
-		ResultSet rs = null;
-		PreparedStatement ps = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT " + column + " FROM AM_UserPasswordTable WHERE USERID = ?");
-			ps.setLong(1, userId);
-			rs = AMConnectionPool.executeQuery(ps);
-			if (rs.next()) {
-				return rs.getString(1);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
-		return null;
+		return UserUtil.getUserColumn(column, "USERID", String.valueOf(userId));
 	}
 }

@@ -119,7 +119,10 @@ public class UserUtil {
 		return null;
 	}
 
-	private static String getUserColumn(String column, String keyColumn, String value) {
+	/**
+	 * One column of the user row whose keyColumn holds the value, or null.
+	 */
+	static String getUserColumn(String column, String keyColumn, String value) {
 		ResultSet rs = null;
 		PreparedStatement ps = null;
 		try {
