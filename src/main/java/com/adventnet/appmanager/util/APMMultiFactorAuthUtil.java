@@ -84,7 +84,7 @@ public class APMMultiFactorAuthUtil {
 					secret.append(TFAOTPInfo.BASE32.charAt(RANDOM.nextInt(32)));
 				}
 				info = new TFAOTPInfo(type, secret.toString(), false);
-				if (!update("INSERT INTO AM_USER_TFA (USERID, SECRET, APPCONFIGURED) VALUES (?, ?, FALSE)", userId, info.getSecret())) {
+				if (!DBUtil.update("INSERT INTO AM_USER_TFA (USERID, SECRET, APPCONFIGURED) VALUES (?, ?, FALSE)", userId, info.getSecret())) {
 					return null;
 				}
 			}
@@ -148,41 +148,10 @@ public class APMMultiFactorAuthUtil {
 	public static String addTwoFactorToken(Long userId) {
 		String token = new BigInteger(160, RANDOM).toString(36);
 		long expiry = System.currentTimeMillis() + getTFABrowserCookieValidityInSeconds() * 1000L;
-		return update("INSERT INTO AM_TFA_TRUSTTOKENS (USERID, TOKEN, EXPIRYTIME) VALUES (?, ?, ?)", userId, token, expiry) ? token : null;
+		return DBUtil.update("INSERT INTO AM_TFA_TRUSTTOKENS (USERID, TOKEN, EXPIRYTIME) VALUES (?, ?, ?)", userId, token, expiry) ? token : null;
 	}
 
 	public static boolean isValidTFATrustToken(Long userId, String token) {
-		ResultSet rs = null;
-		PreparedStatement ps = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT 1 FROM AM_TFA_TRUSTTOKENS WHERE USERID = ? AND TOKEN = ? AND EXPIRYTIME > ?");
-			ps.setLong(1, userId);
-			ps.setString(2, token);
-			ps.setLong(3, System.currentTimeMillis());
-			rs = AMConnectionPool.executeQuery(ps);
-			return rs.next();
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
-		return false;
-	}
-
-	static boolean update(String sql, Object... params) {
-		PreparedStatement ps = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement(sql);
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
-			return true;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return false;
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(null, ps);
-		}
+		return DBUtil.getValue("SELECT 1 FROM AM_TFA_TRUSTTOKENS WHERE USERID = ? AND TOKEN = ? AND EXPIRYTIME > ?", userId, token, System.currentTimeMillis()) != null;
 	}
 }

@@ -6,47 +6,20 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 /**
- * User ids and the AM_GLOBALCONFIG settings.
+ * User ids and the AM_GLOBALCONFIG settings, and the queries of the program's own tables.
  */
 public class DBUtil {
 
 	public static int getUserID(String userName) {
-		ResultSet rs = null;
-		PreparedStatement ps = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT USERID FROM AM_UserPasswordTable WHERE USERNAME = ?");
-			ps.setString(1, userName);
-			rs = AMConnectionPool.executeQuery(ps);
-			if (rs.next()) {
-				return rs.getInt("USERID");
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
-		return -1;
+		String userId = getValue("SELECT USERID FROM AM_UserPasswordTable WHERE USERNAME = ?", userName);
+		return userId == null ? -1 : Integer.parseInt(userId);
 	}
 
 	/**
 	 * The value of a AM_GLOBALCONFIG row, or null when there is none.
 	 */
 	public static String getGlobalConfigValue(String name) {
-		ResultSet rs = null;
-		PreparedStatement ps = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT VALUE FROM AM_GLOBALCONFIG WHERE NAME = ?");
-			ps.setString(1, name);
-			rs = AMConnectionPool.executeQuery(ps);
-			if (rs.next()) {
-				return rs.getString("VALUE");
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
-		return null;
+		return getValue("SELECT VALUE FROM AM_GLOBALCONFIG WHERE NAME = ?", name);
 	}
 
 	public static boolean hasGlobalConfigValue(String name) {
@@ -69,14 +42,47 @@ public class DBUtil {
 	 * Adds the row, or replaces the value of an existing one.
 	 */
 	public static void insertIntoGlobalConfig(String name, String value) {
+		update("MERGE INTO AM_GLOBALCONFIG (NAME, VALUE) KEY (NAME) VALUES (?, ?)", name, value);
+	}
+
+	/**
+	 * The first column of the query's first row, or null when it has none.
+	 */
+	public static String getValue(String sql, Object... params) {
+		ResultSet rs = null;
 		PreparedStatement ps = null;
 		try {
-			ps = AMConnectionPool.getPreparedStatement("MERGE INTO AM_GLOBALCONFIG (NAME, VALUE) KEY (NAME) VALUES (?, ?)");
-			ps.setString(1, name);
-			ps.setString(2, value);
-			ps.executeUpdate();
+			ps = AMConnectionPool.getPreparedStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			rs = AMConnectionPool.executeQuery(ps);
+			if (rs.next()) {
+				return rs.getString(1);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		}
+		return null;
+	}
+
+	/**
+	 * Runs an insert or update; false when it fails.
+	 */
+	static boolean update(String sql, Object... params) {
+		PreparedStatement ps = null;
+		try {
+			ps = AMConnectionPool.getPreparedStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			ps.executeUpdate();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
 		} finally {
 			AMConnectionPool.closeResultSetandPrepStmt(null, ps);
 		}

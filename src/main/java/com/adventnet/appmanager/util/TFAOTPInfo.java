@@ -61,7 +61,7 @@ public class TFAOTPInfo {
 
 	public void setAppConfigured(boolean appConfigured, Long userId) {
 		this.appConfigured = appConfigured;
-		APMMultiFactorAuthUtil.update("UPDATE AM_USER_TFA SET APPCONFIGURED = ? WHERE USERID = ?", appConfigured, userId);
+		DBUtil.update("UPDATE AM_USER_TFA SET APPCONFIGURED = ? WHERE USERID = ?", appConfigured, userId);
 	}
 
 	public boolean isValidOTP(String otp) {

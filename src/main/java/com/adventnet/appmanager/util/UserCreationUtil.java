@@ -1,11 +1,6 @@
 package com.adventnet.appmanager.util;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
-
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import org.apache.catalina.realm.MessageDigestCredentialHandler;
 
 /**
  * User groups, and the check of a user's stored password.
@@ -20,27 +15,17 @@ public class UserCreationUtil {
 	}
 
 	/**
-	 * True when the stored SHA-256 hex of the user's password is that of the given password.
+	 * True when the user's stored password (SHA-256 hex, as the realm's MessageDigestCredentialHandler keeps it) is the given one.
 	 */
 	public static boolean authenticateUserPassword(String userName, String password) {
-		ResultSet rs = null;
-		PreparedStatement ps = null;
+		String stored = UserUtil.getUserColumn("PASSWORD", "USERNAME", userName);
 		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT PASSWORD FROM AM_UserPasswordTable WHERE USERNAME = ?");
-			ps.setString(1, userName);
-			rs = AMConnectionPool.executeQuery(ps);
-			if (rs.next()) {
-				StringBuilder hex = new StringBuilder();
-				for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8))) {
-					hex.append(String.format("%02x", b));
-				}
-				return hex.toString().equalsIgnoreCase(rs.getString("PASSWORD"));
-			}
+			MessageDigestCredentialHandler handler = new MessageDigestCredentialHandler();
+			handler.setAlgorithm("SHA-256");
+			return stored != null && handler.matches(password, stored);
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+			return false;
 		}
-		return false;
 	}
 }

@@ -1,9 +1,5 @@
 package com.adventnet.appmanager.util;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
-
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.time.LocalTime;
 import java.util.Properties;
 
@@ -20,22 +16,9 @@ public class UserUtil {
 	 * Writes one audit row of a failed sign-in and counts one more failure for the user.
 	 */
 	public static void insertIncorrectLoginDetails(Properties loginDetails) {
-		PreparedStatement ps = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("INSERT INTO AM_INCORRECTLOGIN_AUDIT (USERNAME, HOSTNAME, BROWSER, OS, DETAILS, LOGINTIME) VALUES (?, ?, ?, ?, ?, ?)");
-			ps.setString(1, loginDetails.getProperty("USERNAME"));
-			ps.setString(2, loginDetails.getProperty("HOSTNAME"));
-			ps.setString(3, loginDetails.getProperty("BROWSER"));
-			ps.setString(4, loginDetails.getProperty("OS"));
-			ps.setString(5, loginDetails.getProperty("DETAILS"));
-			ps.setLong(6, System.currentTimeMillis());
-			ps.executeUpdate();
-			UserSessionHandler.getInstance().addLoginFailure(loginDetails.getProperty("USERNAME"));
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(null, ps);
-		}
+		DBUtil.update("INSERT INTO AM_INCORRECTLOGIN_AUDIT (USERNAME, HOSTNAME, BROWSER, OS, DETAILS, LOGINTIME) VALUES (?, ?, ?, ?, ?, ?)", loginDetails.getProperty("USERNAME"),
+				loginDetails.getProperty("HOSTNAME"), loginDetails.getProperty("BROWSER"), loginDetails.getProperty("OS"), loginDetails.getProperty("DETAILS"), System.currentTimeMillis());
+		UserSessionHandler.getInstance().addLoginFailure(loginDetails.getProperty("USERNAME"));
 	}
 
 	/**
@@ -68,19 +51,7 @@ public class UserUtil {
 	}
 
 	public static boolean isDomainUser(String userName) {
-		ResultSet rs = null;
-		PreparedStatement ps = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT DUM.USERID FROM AM_DOMAINUSER_MAPPER DUM, AM_UserPasswordTable UPT WHERE DUM.USERID = UPT.USERID AND UPPER(UPT.USERNAME) = ?");
-			ps.setString(1, userName.toUpperCase());
-			rs = AMConnectionPool.executeQuery(ps);
-			return rs.next();
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
-		return false;
+		return DBUtil.getValue("SELECT DUM.USERID FROM AM_DOMAINUSER_MAPPER DUM, AM_UserPasswordTable UPT WHERE DUM.USERID = UPT.USERID AND UPPER(UPT.USERNAME) = ?", userName.toUpperCase()) != null;
 	}
 
 	/**
@@ -102,41 +73,13 @@ public class UserUtil {
 	 * The group of the user who holds the key.
 	 */
 	public static String getUserRoleForAPI(String apiKey) {
-		ResultSet rs = null;
-		PreparedStatement ps = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT UGT.GROUPNAME FROM AM_UserPasswordTable UPT, AM_UserGroupTable UGT WHERE UPT.USERNAME = UGT.USERNAME AND UPT.APIKEY = ? ORDER BY UGT.GROUPNAME");
-			ps.setString(1, apiKey);
-			rs = AMConnectionPool.executeQuery(ps);
-			if (rs.next()) {
-				return rs.getString("GROUPNAME");
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
-		return null;
+		return DBUtil.getValue("SELECT UGT.GROUPNAME FROM AM_UserPasswordTable UPT, AM_UserGroupTable UGT WHERE UPT.USERNAME = UGT.USERNAME AND UPT.APIKEY = ? ORDER BY UGT.GROUPNAME", apiKey);
 	}
 
 	/**
 	 * One column of the user row whose keyColumn holds the value, or null.
 	 */
 	static String getUserColumn(String column, String keyColumn, String value) {
-		ResultSet rs = null;
-		PreparedStatement ps = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT " + column + " FROM AM_UserPasswordTable WHERE " + keyColumn + " = ?");
-			ps.setString(1, value);
-			rs = AMConnectionPool.executeQuery(ps);
-			if (rs.next()) {
-				return rs.getString(1);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
-		return null;
+		return DBUtil.getValue("SELECT " + column + " FROM AM_UserPasswordTable WHERE " + keyColumn + " = ?", value);
 	}
 }

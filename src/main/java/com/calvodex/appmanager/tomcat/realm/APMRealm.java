@@ -1,12 +1,10 @@
 package com.calvodex.appmanager.tomcat.realm;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.util.DBUtil;
 import com.calvodex.appmanager.tomcat.authenticator.APMFormAuthenticator;
 import com.calvodex.appmanager.tomcat.principal.APMUserPrincipal;
 
 import java.security.Principal;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 
 import org.apache.catalina.realm.RealmBase;
@@ -20,21 +18,7 @@ public class APMRealm extends RealmBase {
 
 	@Override
 	protected String getPassword(String username) {
-		ResultSet rs = null;
-		PreparedStatement ps = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT PASSWORD FROM AM_UserPasswordTable WHERE USERNAME = ?");
-			ps.setString(1, username);
-			rs = AMConnectionPool.executeQuery(ps);
-			if (rs.next()) {
-				return rs.getString("PASSWORD");
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
-		return null;
+		return DBUtil.getValue("SELECT PASSWORD FROM AM_UserPasswordTable WHERE USERNAME = ?", username);
 	}
 
 	@Override
