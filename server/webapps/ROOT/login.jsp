@@ -17,11 +17,11 @@
 <form method="post" action="j_security_check">
 <% if (otpStep) { %>
 	<% if (mailId != null) { %><p>The OTP was sent to <span id="mailid"><%= mailId %></span>.</p><% } %>
-	<label>OTP <input type="text" name="two_factor_password" autocomplete="one-time-code"></label>
-	<label><input type="checkbox" name="trustBrowser"> Trust this browser for <%= session.getAttribute("tfa_browser_trust_validity") %> days</label>
-	<button type="submit">Verify</button>
+	<label><%= FormatUtil.getString("am.webclient.tfa.otp.label") %> <input type="text" name="two_factor_password" autocomplete="one-time-code"></label>
+	<label><input type="checkbox" name="trustBrowser"> <%= FormatUtil.getString("am.webclient.tfa.trustbrowser", session.getAttribute("tfa_browser_trust_validity")) %></label>
+	<button type="submit"><%= FormatUtil.getString("am.webclient.tfa.verify") %></button>
 	<% if (mailOTP) { %><button type="button" onclick="sendOTP()">Send OTP</button><% } %>
-	<button type="submit" name="action" value="signinAgain">Sign in again</button>
+	<button type="submit" name="action" value="signinAgain"><%= FormatUtil.getString("am.webclient.tfa.signinagain") %></button>
 <% } else { %>
 	<label>User name <input type="text" name="j_username"></label>
 	<label>Password <input type="password" name="j_password"></label>
