@@ -13,7 +13,7 @@
 <h1>Sign in</h1>
 <% if (error != null) { %><p class="error"><%= FormatUtil.getString(String.valueOf(error)) %></p><% } %>
 <% if (request.getAttribute("tfa_challenge_failure") != null) { %><p class="error"><%= FormatUtil.getString("am.webclient.tfa.otp.failure") %></p><% } %>
-<% if (lockSeconds != null) { %><p class="error"><%= FormatUtil.getString("am.webclient.tfa.otp.locked", lockSeconds) %></p><% } %>
+<% if (lockSeconds != null && !"am.webclient.tfa.mailotp.resend.locked".equals(error)) { %><p class="error"><%= FormatUtil.getString("am.webclient.tfa.otp.locked", lockSeconds) %></p><% } %>
 <form method="post" action="j_security_check">
 <% if (otpStep) { %>
 	<% if (mailId != null) { %><p>The OTP was sent to <span id="mailid"><%= mailId %></span>.</p><% } %>

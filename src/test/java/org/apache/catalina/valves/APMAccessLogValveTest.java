@@ -62,6 +62,7 @@ public class APMAccessLogValveTest {
 		APMAccessLogValve.addPropertyChangeListener(listener);
 		new TestServer().get("/?siem=on&apikey=" + HEX);
 		await(() -> siem().contains("GET /?siem=on&apikey=**** "));
+		assertFalse(siem().contains(System.lineSeparator() + System.lineSeparator()), siem());
 		await(() -> events.toString().contains("siem=on&apikey=****"));
 		APMAccessLogValve.removePropertyChangeListener(listener);
 

@@ -75,6 +75,7 @@ public class APMFormAuthenticator extends FormAuthenticator {
 
 	@Override
 	public void invoke(Request request, Response response) throws IOException, ServletException {
+		MyThreadLocal.setIsOpm(false);
 		if (request.getDecodedRequestURI().endsWith("/AuthenticationHandler") && ("true".equals(request.getSession(false) != null ? request.getSession(false).getAttribute("saml") : null))) {
 			if (!doAuthenticate(request, response.getResponse()))
 				return;
@@ -799,6 +800,7 @@ public class APMFormAuthenticator extends FormAuthenticator {
 			request.setAttribute(TFA_LOCKTIME_REMAINING, totpInfo.isOTPAttemptLocked() / 1000);
 		} else if ((totpInfo != null) && totpInfo.isResendMailOTPAttemptLocked() > 0 && totpInfo.getResendAttemptCount() > 5) {
 			showErrorMsg = true;
+			request.setAttribute("errormessage", "am.webclient.tfa.mailotp.resend.locked");
 			request.setAttribute(TFA_LOCKTIME_REMAINING, totpInfo.isResendMailOTPAttemptLocked() / 1000);
 		}
 

@@ -196,16 +196,29 @@ public class APMFormAuthenticatorTest {
 		byte[] key = "EarKeyForTests16".getBytes("UTF-8");
 		System.setProperty("am.plugin", "true");
 		System.setProperty("am.plugin.earkey", "EarKeyForTests16");
+		config("am.tfa.enabled", "true");
 		try {
+			// the parent program signed the user in: any password, and no second factor
 			TestServer b = new TestServer();
 			b.get("/index.jsp");
-			assertEquals(303, b.post("/j_security_check", "fromOPM=true&j_password=admin&j_username=" + enc(key, "faPlugin")).statusCode());
+			assertEquals(303, b.post("/j_security_check", "fromOPM=true&j_password=notTheUsers&j_username=" + enc(key, "faPlugin")).statusCode());
 			assertTrue(welcome(b, "faPlugin"));
+			config("am.tfa.enabled", "false");
+			// fromOPM holds for its own request only: plain sign-ins on the same worker threads still work
+			for (int i = 0; i < 12; i++) {
+				b = new TestServer();
+				b.get("/index.jsp");
+				b.post("/j_security_check", "fromOPM=true&j_password=&j_username=" + enc(key, "faPlugin"));
+				b = new TestServer();
+				b.signIn("faPlugin", "admin");
+				assertTrue(welcome(b, "faPlugin"));
+			}
 			b = new TestServer();
 			b.get("/index.jsp");
 			assertTrue(b.post("/j_security_check", "fromOPM=true&j_password=admin&j_username=notEncrypted").body().contains("The user token could not be decrypted."));
 			assertTrue(b.post("/j_security_check", "fromOPM=true&j_password=admin&j_username=" + enc(key, "faNoSuchUser")).body().contains("The user does not exist."));
 		} finally {
+			config("am.tfa.enabled", "false");
 			System.clearProperty("am.plugin");
 			System.clearProperty("am.plugin.earkey");
 		}

@@ -157,8 +157,11 @@ public class TwoFactorLoginTest {
 		for (int i = 0; i < 6; i++) {
 			b.post("/j_security_check", "action=resendOTP");
 		}
-		String page = b.get("/index.jsp").body();
-		assertTrue(page.contains("Too many OTP resends.") && page.contains("Please try again in"), page);
+		// the resend lock shows its own message only, on the page after the resend and on later ones
+		for (int i = 0; i < 2; i++) {
+			String page = b.get("/index.jsp").body();
+			assertTrue(page.contains("Too many OTP resends.") && !page.contains("Too many wrong OTPs."), page);
+		}
 		assertTrue(smtp.waitForIncomingEmail(5000, 5));
 		Matcher m = Pattern.compile("\\b\\d{6}\\b").matcher(GreenMailUtil.getBody(smtp.getReceivedMessages()[4]));
 		assertTrue(m.find());

@@ -12,7 +12,7 @@ import org.apache.catalina.valves.APMAccessLogValve;
 /**
  * Stand-in for the parent program's SIEM forwarding. When the system property am.siem.file names a
  * file, the listener registers itself once with the access log valve and appends each event's
- * MESSAGE to that file, the SIEM server's place.
+ * MESSAGE (a whole line, with its line separator) to that file, the SIEM server's place.
  */
 public class SIEMListener implements PropertyChangeListener {
 
@@ -41,7 +41,7 @@ public class SIEMListener implements PropertyChangeListener {
 			return;
 		}
 		try (Writer out = new FileWriter(file, true)) {
-			out.write(((Map<?, ?>) event.getNewValue()).get("MESSAGE") + System.lineSeparator());
+			out.write(String.valueOf(((Map<?, ?>) event.getNewValue()).get("MESSAGE")));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

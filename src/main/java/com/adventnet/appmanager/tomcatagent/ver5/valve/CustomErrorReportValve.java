@@ -160,6 +160,7 @@ public class CustomErrorReportValve extends ErrorReportValve {
                  }
        	}
        	else{
+       		response.setCharacterEncoding("UTF-8");
        		PrintWriter pout = response.getWriter();
        		try {  
        			 if(errorFromV3API != null){

@@ -9,6 +9,7 @@ import com.calvodex.appmanager.TestServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Properties;
@@ -74,9 +75,9 @@ class CustomErrorReportValveTest {
 		JSONObject body = new JSONObject(r.body());
 		assertEquals("4008", body.get("response-code"));
 		assertEquals(FormatUtil.getString("webclient.api.security.PATTERN_NOT_MATCHED", "resourceid"), body.get("message"));
-		r = browser.get("/api/xml/ListMonitors?resourceid=1&bogus=1");
-		assertTrue(r.headers().firstValue("Content-Type").get().startsWith("text/xml"));
-		assertTrue(r.body().contains("<message>" + FormatUtil.getString("webclient.api.security.EXTRA_PARAM_FOUND", "bogus") + "</message>"), r.body());
+		r = browser.get("/api/xml/ListMonitors?resourceid=1&" + URLEncoder.encode("имя", "UTF-8") + "=1");
+		assertEquals("text/xml;charset=UTF-8", r.headers().firstValue("Content-Type").get());
+		assertTrue(r.body().contains("<message>" + FormatUtil.getString("webclient.api.security.EXTRA_PARAM_FOUND", "имя") + "</message>"), r.body());
 	}
 
 	@Test
@@ -88,6 +89,9 @@ class CustomErrorReportValveTest {
 		assertEquals(2, errors.length());
 		assertEquals("PATTERN_NOT_MATCHED", errors.getJSONObject(0).get("code"));
 		assertEquals("MORE_THAN_MAX_LENGTH", errors.getJSONObject(1).get("code"));
+		r = browser.get("/api/v3/monitors?resourceid=1&" + URLEncoder.encode("όνομα", "UTF-8") + "=1");
+		assertEquals("application/json;charset=UTF-8", r.headers().firstValue("Content-Type").get());
+		assertTrue(r.body().contains(FormatUtil.getString("webclient.api.security.EXTRA_PARAM_FOUND", "όνομα")), r.body());
 		r = browser.get("/api/v2/monitors?resourceid=1&bogus=1");
 		assertEquals("EXTRA_PARAM_FOUND", new JSONObject(r.body()).getJSONArray("errors").getJSONObject(0).get("code"));
 		r = browser.get("/api/v3/client/monitors");
