@@ -1,12 +1,9 @@
 package com.adventnet.appmanager.util;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -70,32 +67,21 @@ public class APMMultiFactorAuthUtil {
 		if (type == TFA_TYPE.EMAIL) {
 			return null;
 		}
-		ResultSet rs = null;
-		PreparedStatement ps = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT SECRET, APPCONFIGURED FROM AM_USER_TFA WHERE USERID = ?");
-			ps.setLong(1, userId);
-			rs = AMConnectionPool.executeQuery(ps);
-			if (rs.next()) {
-				info = new TFAOTPInfo(type, rs.getString(1), rs.getBoolean(2));
-			} else {
-				StringBuilder secret = new StringBuilder();
-				for (int i = 0; i < 32; i++) {
-					secret.append(TFAOTPInfo.BASE32.charAt(RANDOM.nextInt(32)));
-				}
-				info = new TFAOTPInfo(type, secret.toString(), false);
-				if (!DBUtil.update("INSERT INTO AM_USER_TFA (USERID, SECRET, APPCONFIGURED) VALUES (?, ?, FALSE)", userId, info.getSecret())) {
-					return null;
-				}
+		String[] row = DBUtil.getRow("SELECT SECRET, APPCONFIGURED FROM AM_USER_TFA WHERE USERID = ?", userId);
+		if (row != null) {
+			info = new TFAOTPInfo(type, row[0], Boolean.parseBoolean(row[1]));
+		} else {
+			StringBuilder secret = new StringBuilder();
+			for (int i = 0; i < 32; i++) {
+				secret.append(TFAOTPInfo.BASE32.charAt(RANDOM.nextInt(32)));
 			}
-			OTP_INFO.put(userId, info);
-			return info;
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+			info = new TFAOTPInfo(type, secret.toString(), false);
+			if (!DBUtil.update("INSERT INTO AM_USER_TFA (USERID, SECRET, APPCONFIGURED) VALUES (?, ?, FALSE)", userId, info.getSecret())) {
+				return null;
+			}
 		}
-		return null;
+		OTP_INFO.put(userId, info);
+		return info;
 	}
 
 	public static void removeUserTFAOTPInfo(Long userId) {

@@ -49,6 +49,14 @@ public class DBUtil {
 	 * The first column of the query's first row, or null when it has none.
 	 */
 	public static String getValue(String sql, Object... params) {
+		String[] row = getRow(sql, params);
+		return row == null ? null : row[0];
+	}
+
+	/**
+	 * The columns of the query's first row as strings, or null when it has none.
+	 */
+	static String[] getRow(String sql, Object... params) {
 		ResultSet rs = null;
 		PreparedStatement ps = null;
 		try {
@@ -58,7 +66,11 @@ public class DBUtil {
 			}
 			rs = AMConnectionPool.executeQuery(ps);
 			if (rs.next()) {
-				return rs.getString(1);
+				String[] row = new String[rs.getMetaData().getColumnCount()];
+				for (int i = 0; i < row.length; i++) {
+					row[i] = rs.getString(i + 1);
+				}
+				return row;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
