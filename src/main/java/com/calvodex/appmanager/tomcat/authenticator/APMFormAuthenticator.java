@@ -218,8 +218,9 @@ public class APMFormAuthenticator extends FormAuthenticator {
 		}
 
 		if (!loginAction) {
-			saveRequest(request, response, requestURI, session);
-			forwardToLoginPage(request, response, isTFARequest, savedPrincipal, config);
+			if (saveRequest(request, response, requestURI, session)) {
+				forwardToLoginPage(request, response, isTFARequest, savedPrincipal, config);
+			}
 			return false;
 		}
 		// Acknowledge the request
@@ -612,15 +613,16 @@ public class APMFormAuthenticator extends FormAuthenticator {
 	 * @param response Response we are populating
 	 * @param requestURI Original request URI
 	 * @param session Session to be populated
+	 * @return false when a redirect or an error has been sent instead
 	 */
-	private void saveRequest(Request request, HttpServletResponse response, String requestURI, Session session) throws IOException {
+	private boolean saveRequest(Request request, HttpServletResponse response, String requestURI, Session session) throws IOException {
 		if (request.getServletPath().length() == 0 && request.getPathInfo() == null) {
 			StringBuilder location = new StringBuilder(requestURI).append('/');
 			if (request.getQueryString() != null) {
 				location.append('?').append(request.getQueryString());
 			}
 			response.sendRedirect(response.encodeRedirectURL(location.toString()));
-			return;
+			return false;
 		}
 		session = request.getSessionInternal(true);
 
@@ -631,7 +633,9 @@ public class APMFormAuthenticator extends FormAuthenticator {
 		} catch (IOException ioe) {
 			tfa_log.info("Request body too big to save during authentication : " + ioe.getMessage());
 			response.sendError(HttpServletResponse.SC_FORBIDDEN, sm.getString("authenticator.requestBodyTooBig"));
+			return false;
 		}
+		return true;
 	}
 
 	/**

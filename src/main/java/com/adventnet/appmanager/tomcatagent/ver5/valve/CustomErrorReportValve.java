@@ -431,7 +431,9 @@ public class CustomErrorReportValve extends ErrorReportValve {
         			if(acr != null && "true".equals(acr.getCustomAttribute("json-error-response"))){
         				// Action rules flagged json-error-response answer with the first error
         				// only, in the V3 JSON form.
-        				setV3APIErrorResponse(ex.getErrorsList().get(0), request, true);
+        				if(ex.getErrorsList() != null && !ex.getErrorsList().isEmpty()){
+        					setV3APIErrorResponse(ex.getErrorsList().get(0), request, true);
+        				}
         			}
         			else if(ref != null && errorCode != null && errorCodes_list.contains(errorCode)){
         				if(ref.contains("adminAction.do?method=reloadHostDiscoveryForm") || ref.contains("manageConfMons.do?method=createMonitor") || ref.contains("/updateScript.do?method=createscript") || ref.contains("/updateScript.do?method=filemon") 
