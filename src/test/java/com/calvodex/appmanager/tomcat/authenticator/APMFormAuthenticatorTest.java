@@ -46,7 +46,7 @@ public class APMFormAuthenticatorTest {
 		TestServer.update("UPDATE AM_GLOBALCONFIG SET VALUE = ? WHERE NAME = ?", value, name);
 	}
 
-	private static int audits(String user, String details) throws Exception {
+	static int audits(String user, String details) throws Exception {
 		PreparedStatement ps = AMConnectionPool.getPreparedStatement("SELECT COUNT(*) FROM AM_INCORRECTLOGIN_AUDIT WHERE USERNAME = ? AND DETAILS = ?");
 		ps.setString(1, user);
 		ps.setString(2, details);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
 import com.calvodex.appmanager.TestServer;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -13,8 +12,6 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -125,13 +122,7 @@ public class TwoFactorLoginTest {
 		c.signIn("tfa_replay", PW);
 		String page = otp(c, "two_factor_password=" + used);
 		assertTrue(page.contains("Invalid or already used OTP."), page);
-		PreparedStatement ps = AMConnectionPool.getPreparedStatement("SELECT COUNT(*) FROM AM_INCORRECTLOGIN_AUDIT WHERE USERNAME = ? AND DETAILS = ?");
-		ps.setString(1, "tfa_replay");
-		ps.setString(2, "am.webclient.UM.session.incorrect.otp");
-		ResultSet rs = ps.executeQuery();
-		rs.next();
-		assertEquals(1, rs.getInt(1));
-		AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		assertEquals(1, APMFormAuthenticatorTest.audits("tfa_replay", "am.webclient.UM.session.incorrect.otp"));
 		assertTrue(otp(c, "two_factor_password=" + code(SECRET, 1)).contains("Welcome tfa_replay"));
 	}
 
