@@ -405,7 +405,7 @@ public class APMFormAuthenticator extends FormAuthenticator {
 					// effect of
 					// session creation: the session is used to track various
 					// configuration errors.
-					redirectToLandingPage(request, request.getSessionInternal(true), response, 408, "authenticator.sessionExpired");
+					redirectToLandingPage(request, request.getSessionInternal(true), response, HttpServletResponse.SC_REQUEST_TIMEOUT, "authenticator.sessionExpired");
 					return (false);
 				}
 				session.setNote(org.apache.catalina.authenticator.Constants.SESS_USERNAME_NOTE, username);

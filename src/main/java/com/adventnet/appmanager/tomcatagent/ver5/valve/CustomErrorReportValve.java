@@ -129,7 +129,7 @@ public class CustomErrorReportValve extends ErrorReportValve {
 			// Only 400, 403 and 404 get the custom handling. Every other error status goes to
 			// Tomcat's default report, which renders only an error not yet flagged as reported:
 			// the flag set above is put back to pending first.
-			if (statusCode == 400 || statusCode == 403 || statusCode == 404) {
+			if (statusCode == HttpServletResponse.SC_BAD_REQUEST || statusCode == HttpServletResponse.SC_FORBIDDEN || statusCode == HttpServletResponse.SC_NOT_FOUND) {
 				handleClientError(request, response, errorFromV3API, errorFromRecorder, errorFromRestApi, statusCode);
  			}
 			else {
@@ -149,13 +149,13 @@ public class CustomErrorReportValve extends ErrorReportValve {
 		 // own JSP. When bodies exist, the V3 JSON wins, then the REST text, then the Recorder
 		 // JSON.
 		 if(errorFromV3API == null && errorFromRecorder == null && errorFromRestApi == null){
-       	         if(statusCode == 400){
+       	         if(statusCode == HttpServletResponse.SC_BAD_REQUEST){
        		   request.getRequestDispatcher("/jsp/formpages/resolve400Error.jsp").forward(request, response);
        	         }
-                 else if(statusCode == 403){
+                 else if(statusCode == HttpServletResponse.SC_FORBIDDEN){
        		   request.getRequestDispatcher("/jsp/formpages/AccessRestricted.jsp").forward(request, response);
                  }
-                 else if(statusCode == 404){
+                 else if(statusCode == HttpServletResponse.SC_NOT_FOUND){
        	           request.getRequestDispatcher("/jsp/formpages/Error404.jsp").forward(request, response);
                  }
        	}
