@@ -25,7 +25,7 @@ public class TFAOTPInfo {
 	static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
 	private static final String ISSUER = "APM";
 	private static final int MAX_ATTEMPTS = 5;
-	private static final int MAX_RESENDS = 5;
+	public static final int MAX_RESENDS = 5;
 	private static final long LOCK_MS = 5 * 60 * 1000L;
 	static final long MAIL_OTP_MINUTES = 10;
 

@@ -802,7 +802,7 @@ public class APMFormAuthenticator extends FormAuthenticator {
 		if ((totpInfo != null) && totpInfo.isOTPAttemptLocked() > 0) {
 			showErrorMsg = true;
 			request.setAttribute(TFA_LOCKTIME_REMAINING, totpInfo.isOTPAttemptLocked() / 1000);
-		} else if ((totpInfo != null) && totpInfo.isResendMailOTPAttemptLocked() > 0 && totpInfo.getResendAttemptCount() > 5) {
+		} else if ((totpInfo != null) && totpInfo.isResendMailOTPAttemptLocked() > 0 && totpInfo.getResendAttemptCount() > TFAOTPInfo.MAX_RESENDS) {
 			showErrorMsg = true;
 			request.setAttribute("errormessage", "am.webclient.tfa.mailotp.resend.locked");
 			request.setAttribute(TFA_LOCKTIME_REMAINING, totpInfo.isResendMailOTPAttemptLocked() / 1000);
