@@ -23,8 +23,7 @@ public class EncryptedHttp11NioProtocol extends Http11NioProtocol
 		try
 		{
 			super.setKeystoreType(FIPSUtil.getKeyStoreType());
-			// decryptUsingAMCryptKey is static; the receiver is ignored
-			String keystorePwd = (String) Class.forName("com.adventnet.appmanager.util.AMEncryption").getMethod("decryptUsingAMCryptKey", String.class).invoke(new Object[0], pass);
+			String keystorePwd = (String) Class.forName("com.adventnet.appmanager.util.AMEncryption").getMethod("decryptUsingAMCryptKey", String.class).invoke(null, pass);
             super.setKeystorePass(keystorePwd);
 		}
 		catch (Exception e)
@@ -43,7 +42,7 @@ public class EncryptedHttp11NioProtocol extends Http11NioProtocol
 		try
 		{
 			super.setKeystoreType(FIPSUtil.getKeyStoreType());
-			String truststorePwd = (String) Class.forName("com.adventnet.appmanager.util.AMEncryption").getMethod("decryptUsingAMCryptKey", String.class).invoke(new Object[0], pass);
+			String truststorePwd = (String) Class.forName("com.adventnet.appmanager.util.AMEncryption").getMethod("decryptUsingAMCryptKey", String.class).invoke(null, pass);
             super.setTruststorePass(truststorePwd);
 		}
 		catch (Exception e)
